@@ -1,0 +1,5 @@
+// Stand-in for the crash reporting kit (the crash reporting service is not rebuilt here).
+package com.crashlytics.android;
+
+public class Crashlytics {
+}
