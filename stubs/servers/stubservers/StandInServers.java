@@ -39,6 +39,8 @@ import org.json.JSONObject;
 public final class StandInServers {
     /** The push API's registrations: device id to its notification types. */
     public static final Map<String, String> pushTypes = new ConcurrentHashMap<String, String>();
+    /** While set, every server answers 503, as during an outage. */
+    public static volatile boolean down;
 
     private static final Path DATA = Paths.get(System.getProperty("user.dir"), "stubs", "data");
     private static boolean started;
@@ -83,7 +85,10 @@ public final class StandInServers {
             int status = 200;
             String body;
             try {
-                if (path.equals("/menus/news.json")) {
+                if (down) {
+                    status = 503;
+                    body = "{}";
+                } else if (path.equals("/menus/news.json")) {
                     body = new String(Files.readAllBytes(DATA.resolve("menu.json")), StandardCharsets.UTF_8);
                 } else if (path.equals("/feeder/")) {
                     body = feeder(params).toString();

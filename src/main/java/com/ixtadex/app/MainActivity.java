@@ -990,7 +990,7 @@ public class MainActivity extends AppCompatActivity implements
                     Date tempdate = new Date(starttime * 1000L);
                     String pubdate = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(tempdate);
                     svb.setCustomDimension(15, pubdate);
-                    String pubtime = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(tempdate);
+                    String pubtime = new SimpleDateFormat("h:mm a", Locale.US).format(tempdate);
                     svb.setCustomDimension(16, pubtime);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -2,26 +2,63 @@ package com.ixtadex.app;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
-import android.widget.LinearLayout;
+import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+import stubservers.StandInServers;
+
+public class StartTest extends AppTest {
     @Test
-    public void launcherStartsMainActivity() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.ixtadex.app");
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        ShadowLooper.idleMainLooper();
-        LinearLayout menu = (LinearLayout) c.get().findViewById(R.id.menu);
-        assertTrue(menu.getChildCount() >= 2);
+    public void startLoadsTheMenuIntoTheBarAndOnePagePerSection() {
+        launch();
+        Realm realm = Realm.getDefaultInstance();
+        assertEquals(9, realm.where(DBMenuItem.class).findAll().size());
+        assertEquals(1, realm.where(DBCMSSection.class).equalTo("path", ":search:").findAll().size());
+        assertEquals(1, realm.where(DBCMSSection.class).equalTo("path", ":saved:").findAll().size());
+        String[] names = {"Top Stories", "Sports", "Wildcats", "Events", "Weather", "🔒 Business", "Podcasts", "🔍 Search", "🌟 Saved"};
+        for (int x = 0; x < names.length; x++) {
+            assertEquals(names[x], ((TextView) menu().getChildAt(x)).getText().toString());
+        }
+        assertEquals(9, activity.findViewById(R.id.viewpager) == null ? 0 : ((android.support.v4.view.ViewPager) activity.findViewById(R.id.viewpager)).getAdapter().getCount());
+        String deviceid = prefs().getString("deviceid", null);
+        assertNotNull(deviceid);
+        assertEquals(deviceid, activity.GetDeviceID());
+    }
+
+    @Test
+    public void startDropsAssetsThatNoSectionHolds() {
+        Realm.setDefaultConfiguration(new RealmConfiguration.Builder(RuntimeEnvironment.getApplication()).build());
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> {
+            DBCMSAsset kept = r.createObject(DBCMSAsset.class);
+            kept.setId("kept");
+            DBCMSSection section = r.createObject(DBCMSSection.class);
+            section.setPath("Old section");
+            section.getAssets().add(kept);
+            r.createObject(DBCMSAsset.class).setId("orphan");
+        });
+        launch();
+        assertEquals(1, realm.where(DBCMSAsset.class).equalTo("id", "kept").findAll().size());
+        assertEquals(0, realm.where(DBCMSAsset.class).equalTo("id", "orphan").findAll().size());
+    }
+
+    @Test
+    public void aMenuThatCannotBeFetchedIsToldAndTheSeededPagesStay() {
+        StandInServers.down = true;
+        launchWithoutMenu();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Menu retrieval failed."));
+        assertEquals(2, menu().getChildCount());
+    }
+
+    private void launchWithoutMenu() {
+        activity = org.robolectric.Robolectric.buildActivity(MainActivity.class,
+                RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.ixtadex.app")).setup().get();
     }
 }
