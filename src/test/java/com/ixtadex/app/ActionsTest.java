@@ -19,10 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Videos and calendar events, started from a section's cards. */
 public class ActionsTest extends AppTest {
-    private MainActivityMenuFragment.WebAppInterface cards(Fragment page) {
-        return (MainActivityMenuFragment.WebAppInterface) web(page).getJavascriptInterface("Android");
-    }
-
     @Test
     public void aVideoOpensInTheYouTubeAppOrTellsThatItIsMissing() {
         launch();

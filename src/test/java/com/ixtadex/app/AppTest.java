@@ -86,6 +86,11 @@ public abstract class AppTest {
         return ((MainActivity.MainPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
     }
 
+    /** The Android object that a section page registers for its page script. */
+    protected static MainActivityMenuFragment.WebAppInterface cards(Fragment page) {
+        return (MainActivityMenuFragment.WebAppInterface) web(page).getJavascriptInterface("Android");
+    }
+
     protected static ShadowWebView web(Fragment fragment) {
         WebView wv = (WebView) fragment.getView().findViewById(R.id.web);
         return (ShadowWebView) Shadow.extract(wv);

@@ -82,7 +82,7 @@ public class LinksTest extends AppTest {
         launch();
         Fragment section = page();
         htmlWith(section, "data-type");
-        ((MainActivityMenuFragment.WebAppInterface) web(section).getJavascriptInterface("Android")).ViewCMSAsset("n001");
+        cards(section).ViewCMSAsset("n001");
         idleUntil(() -> page() instanceof MainActivityAssetFragment);
         Fragment asset = page();
         WebChromeClient chrome = web(asset).getWebChromeClient();

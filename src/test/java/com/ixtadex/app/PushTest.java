@@ -132,6 +132,7 @@ public class PushTest extends AppTest {
     public void duplicatesAreSkippedIdsRotateAndTappingOpensTheArticle() {
         launch();
         Notification first = push("news", "[\"news/local\"]", "[]");
+        assertEquals(Notification.DEFAULT_VIBRATE, first.defaults & Notification.DEFAULT_VIBRATE);
         pushes--;
         assertNull("the same push_id again", push("news", "[\"news/local\"]", "[]"));
         for (int x = 0; x < 5; x++) {

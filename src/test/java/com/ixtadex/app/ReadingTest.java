@@ -15,10 +15,6 @@ import org.junit.Test;
 
 /** Search, articles, collections, saving and sharing: the jobs that start in the page script. */
 public class ReadingTest extends AppTest {
-    private MainActivityMenuFragment.WebAppInterface cards(Fragment page) {
-        return (MainActivityMenuFragment.WebAppInterface) web(page).getJavascriptInterface("Android");
-    }
-
     private Fragment openAsset(String id) {
         launch();
         Fragment section = page();

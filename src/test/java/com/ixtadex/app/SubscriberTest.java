@@ -11,10 +11,6 @@ import org.junit.Test;
 public class SubscriberTest extends AppTest {
     private static final String REDIRECT = "https://newsportal.example/app/gannett_sam/android_app_login.html";
 
-    private MainActivityMenuFragment.WebAppInterface cards(Fragment page) {
-        return (MainActivityMenuFragment.WebAppInterface) web(page).getJavascriptInterface("Android");
-    }
-
     private Fragment signInFromALockedCard() {
         launch();
         Fragment business = openSection("🔒 Business");
