@@ -40,10 +40,17 @@ public abstract class AppTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    protected MainActivity launch() {
+    /** Starts MainActivity from the launcher intent, as the launcher does. */
+    protected MainActivity start() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.ixtadex.app");
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
+        return activity;
+    }
+
+    /** Starts the app and waits until the fetched menu is in the menu bar. */
+    protected MainActivity launch() {
+        start();
         idleUntil(() -> menu().getChildCount() > 2);
         return activity;
     }

@@ -2,7 +2,6 @@ package com.ixtadex.app;
 
 import static org.junit.Assert.*;
 
-import android.support.v4.app.Fragment;
 
 import io.realm.Realm;
 import io.realm.RealmList;

@@ -2,6 +2,7 @@ package com.ixtadex.app;
 
 import static org.junit.Assert.*;
 
+import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import io.realm.Realm;
@@ -25,7 +26,7 @@ public class StartTest extends AppTest {
         for (int x = 0; x < names.length; x++) {
             assertEquals(names[x], ((TextView) menu().getChildAt(x)).getText().toString());
         }
-        assertEquals(9, activity.findViewById(R.id.viewpager) == null ? 0 : ((android.support.v4.view.ViewPager) activity.findViewById(R.id.viewpager)).getAdapter().getCount());
+        assertEquals(9, ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter().getCount());
         String deviceid = prefs().getString("deviceid", null);
         assertNotNull(deviceid);
         assertEquals(deviceid, activity.GetDeviceID());
@@ -51,14 +52,9 @@ public class StartTest extends AppTest {
     @Test
     public void aMenuThatCannotBeFetchedIsToldAndTheSeededPagesStay() {
         StandInServers.down = true;
-        launchWithoutMenu();
+        start();
         idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Menu retrieval failed."));
         assertEquals(2, menu().getChildCount());
-    }
-
-    private void launchWithoutMenu() {
-        activity = org.robolectric.Robolectric.buildActivity(MainActivity.class,
-                RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.ixtadex.app")).setup().get();
     }
 }
