@@ -1,7 +1,8 @@
 // Stand-in for the Realm database (it cannot run off a phone): a real in-memory object store.
 // There is one store per configuration, shared by every instance and thread. Objects are plain
 // Java objects; a transaction changes them in place, and on commit every live RealmResults is
-// evaluated anew and its change listeners are called on the looper that added them.
+// evaluated anew and its change listeners are called on the looper that added them. There is no
+// rollback (what a failed transaction changed stays), and primary keys are not enforced.
 package io.realm;
 
 import java.lang.ref.WeakReference;
