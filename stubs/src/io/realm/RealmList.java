@@ -12,26 +12,17 @@ public class RealmList<E extends RealmObject> extends ArrayList<E> {
         this.store = store;
     }
 
-    private RealmQuery.Source<E> elements() {
-        return new RealmQuery.Source<E>() {
+    public RealmQuery<E> where() {
+        return new RealmQuery<E>(store, new RealmQuery.Source<E>() {
             public List<E> get() {
                 synchronized (store) {
                     return new ArrayList<E>(RealmList.this);
                 }
             }
-        };
-    }
-
-    public RealmQuery<E> where() {
-        return new RealmQuery<E>(store, elements());
-    }
-
-    public RealmResults<E> sort(final String field, final Sort order) {
-        final RealmQuery.Source<E> elements = elements();
-        return new RealmResults<E>(store, new RealmQuery.Source<E>() {
-            public List<E> get() {
-                return Realm.Store.sorted(elements.get(), field, order);
-            }
         });
+    }
+
+    public RealmResults<E> sort(String field, Sort order) {
+        return where().findAll().sort(field, order);
     }
 }
