@@ -43,6 +43,8 @@ public final class StandInServers {
     public static volatile boolean down;
 
     private static final Path DATA = Paths.get(System.getProperty("user.dir"), "stubs", "data");
+    /** The feeder's assets; pointed elsewhere, the feeder answers from that file from then on. */
+    public static volatile Path assets = DATA.resolve("assets.json");
     private static boolean started;
 
     private StandInServers() {
@@ -138,19 +140,23 @@ public final class StandInServers {
         return new JSONObject().put("success", true);
     }
 
-    /** The feeder API: action=recent pages through matching assets, action=published gives one. */
+    /**
+     * The feeder API: action=recent gives what changed after start (a lastupdated time; 0 for all),
+     * newest first, and the time that the answer brings the caller up to; action=published gives one.
+     */
     static JSONObject feeder(Map<String, String> params) throws IOException, JSONException {
-        JSONArray data = new JSONArray(new String(Files.readAllBytes(DATA.resolve("assets.json")), StandardCharsets.UTF_8));
+        JSONArray data = new JSONArray(new String(Files.readAllBytes(assets), StandardCharsets.UTF_8));
+        long start = Long.parseLong(params.getOrDefault("start", "0"));
         Map<String, JSONObject> byId = new HashMap<String, JSONObject>();
         List<JSONObject> live = new ArrayList<JSONObject>();
         JSONArray deleted = new JSONArray();
         for (int x = 0; x < data.length(); x++) {
             JSONObject asset = complete(data.getJSONObject(x));
-            if (asset.optBoolean("deleted")) {
-                deleted.put(new JSONObject().put("id", asset.getString("id")));
-            } else {
+            if (!asset.optBoolean("deleted")) {
                 byId.put(asset.getString("id"), asset);
                 live.add(asset);
+            } else if (asset.getLong("lastupdated") > start) {
+                deleted.put(new JSONObject().put("id", asset.getString("id")));
             }
         }
         JSONArray found = new JSONArray();
@@ -173,7 +179,8 @@ public final class StandInServers {
         List<JSONObject> matches = new ArrayList<JSONObject>();
         for (JSONObject asset : live) {
             List<String> keywords = strings(asset.getJSONArray("keywords"));
-            if ((types == null || types.contains(asset.getString("type")))
+            if (asset.getLong("lastupdated") > start
+                    && (types == null || types.contains(asset.getString("type")))
                     && (!params.containsKey("nq") || !keywords.contains(params.get("nq")))
                     && (!params.containsKey("keyword") || keywords.contains(params.get("keyword")))
                     && (!params.containsKey("section") || inSection(asset, params.get("section")))
@@ -181,13 +188,11 @@ public final class StandInServers {
                 matches.add(asset);
             }
         }
-        matches.sort((a, b) -> Long.compare(b.optLong("starttime"), a.optLong("starttime")));
-        int start = Math.min(Integer.parseInt(params.getOrDefault("start", "0")), matches.size());
-        int end = Math.min(start + Integer.parseInt(params.getOrDefault("limit", "25")), matches.size());
-        for (JSONObject asset : matches.subList(start, end)) {
+        matches.sort((a, b) -> Long.compare(b.optLong("lastupdated"), a.optLong("lastupdated")));
+        for (JSONObject asset : matches.subList(0, Math.min(Integer.parseInt(params.getOrDefault("limit", "25")), matches.size()))) {
             found.put(asset);
         }
-        return answer.put("nextstart", end);
+        return answer.put("nextstart", matches.isEmpty() ? start : matches.get(0).getLong("lastupdated"));
     }
 
     /** Fills in what every asset carries where the data leaves it out. */

@@ -5,8 +5,21 @@ import static org.junit.Assert.*;
 
 import io.realm.Realm;
 import io.realm.RealmList;
+import io.realm.Sort;
 
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubservers.StandInServers;
 
 public class SectionTest extends AppTest {
     private static RealmList<DBCMSAsset> assetsOf(String path) {
@@ -39,23 +52,28 @@ public class SectionTest extends AppTest {
     }
 
     @Test
-    public void aSectionKeepsItsTwentyFiveNewestAndDropsDeletedAssets() {
+    public void aRefreshBringsInNewAssetsKeepsTheTwentyFiveNewestAndDropsDeletedOnes() throws Exception {
         launch();
-        idleUntil(() -> html(page()).contains("data-type"));
-        Realm.getDefaultInstance().executeTransaction(r -> {
-            DBCMSAsset withdrawn = r.createObject(DBCMSAsset.class);
-            withdrawn.setId("s008");
-            withdrawn.setInfo("{\"id\":\"s008\",\"type\":\"article\",\"title\":\"\",\"teaser\":\"\"}");
-            assetsOf("Top Stories").add(withdrawn);
-        });
-        controller.pause().stop().destroy();
-        // Started again, the app fetches the section's next page: five older assets.
-        launch();
-        idleUntil(() -> Realm.getDefaultInstance().where(DBCMSSection.class).equalTo("path", "Top Stories").findAll().get(0).getNextstart() == 30);
+        htmlWith(page(), "data-type");
+        Path given = StandInServers.assets;
+        JSONArray data = new JSONArray(new String(Files.readAllBytes(given), StandardCharsets.UTF_8));
+        data.getJSONObject(9).put("deleted", true).put("lastupdated", 1765003600);
+        data.put(new JSONObject("{id:'n031',type:'article',starttime:1765003600,title:'Later',sections:['news/local']}"));
+        data.put(new JSONObject("{id:'n032',type:'article',starttime:1765003000,title:'Late',sections:['news/local']}"));
+        StandInServers.assets = Files.write(Files.createTempFile(Paths.get("target"), "assets", ".json"), data.toString().getBytes(StandardCharsets.UTF_8));
+        try {
+            // Robolectric's looper clock does not move System.currentTimeMillis: the last refresh is set five minutes back.
+            Field last = MainActivityMenuFragment.class.getDeclaredField("lastrefresh");
+            last.setAccessible(true);
+            last.setLong(page(), last.getLong(page()) - 5 * 60 * 1000);
+            ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+            htmlWith(page(), "id=\"n031\"");
+        } finally {
+            StandInServers.assets = given;
+        }
         RealmList<DBCMSAsset> assets = assetsOf("Top Stories");
         assertEquals(25, assets.size());
-        assertEquals("n001", assets.sort("starttime", io.realm.Sort.DESCENDING).get(0).getId());
-        assertEquals("n025", assets.sort("starttime", io.realm.Sort.ASCENDING).get(0).getId());
-        assertEquals(0, Realm.getDefaultInstance().where(DBCMSAsset.class).equalTo("id", "s008").findAll().size());
+        assertEquals("n024", assets.sort("starttime", Sort.ASCENDING).get(0).getId());
+        assertEquals(0, Realm.getDefaultInstance().where(DBCMSAsset.class).equalTo("id", "n010").findAll().size());
     }
 }
