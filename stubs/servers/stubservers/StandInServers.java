@@ -1,12 +1,11 @@
 // Stand-ins for the publisher's servers, which can't be had here: the menu, the feeder API and
 // the push registration API. They compute their answers from the data files in stubs/data and
-// listen on 127.0.0.1:443 (https, with the certificate that scripts/android-build.sh makes) and
-// 127.0.0.1:80 (http); stubs/hosts points the publisher's host names at this machine.
+// listen on 127.0.0.1:443 (https, with the certificate that scripts/android-build.sh makes);
+// stubs/hosts points the publisher's host names at this machine.
 package stubservers;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -66,16 +65,13 @@ public final class StandInServers {
 
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        for (HttpServer server : Arrays.asList(https, http)) {
-            server.createContext("/", new Router());
-            server.setExecutor(Executors.newCachedThreadPool(r -> {
-                Thread t = new Thread(r, "stand-in server");
-                t.setDaemon(true);
-                return t;
-            }));
-            server.start();
-        }
+        https.createContext("/", new Router());
+        https.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stand-in server");
+            t.setDaemon(true);
+            return t;
+        }));
+        https.start();
         started = true;
     }
 

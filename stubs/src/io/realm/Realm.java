@@ -19,6 +19,7 @@ public class Realm {
     private static RealmConfiguration defaultConfiguration;
 
     private final Store store;
+    private boolean closed;
 
     private Realm(Store store) {
         this.store = store;
@@ -77,8 +78,13 @@ public class Realm {
         }
     }
 
-    /** Instances hold nothing of their own: the store lives on for the other instances. */
+    /** Instances hold nothing else of their own: the store lives on for the other instances. */
     public void close() {
+        closed = true;
+    }
+
+    public boolean isClosed() {
+        return closed;
     }
 
     static final class Store {

@@ -68,6 +68,13 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         }
     }
 
+    public void removeChangeListeners() {
+        synchronized (listeners) {
+            handlers.clear();
+            listeners.clear();
+        }
+    }
+
     public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {
         synchronized (listeners) {
             handlers.add(new Handler(Looper.myLooper()));

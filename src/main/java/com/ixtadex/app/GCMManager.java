@@ -78,7 +78,7 @@ public class GCMManager {
                 			    
                     			String types = getEnabledNotificationTypes();
                     			
-                    			String waznurl = "http://push-api.example/mobile/push_notify/api.php?action=push_notify_update&appid=news_app&devicetype=android&deviceid=";
+                    			String waznurl = "https://push-api.example/mobile/push_notify/api.php?action=push_notify_update&appid=news_app&devicetype=android&deviceid=";
                     			waznurl += URLEncoder.encode(gcm_id, "UTF-8");
                     			waznurl += "&types=";
                     			waznurl += URLEncoder.encode(types, "UTF-8");
@@ -146,7 +146,7 @@ public class GCMManager {
                     			//if not registered for this app version, clear the registration
                     			if (!isRegistered(context)) types = "";
 
-                    			String waznurl = "http://push-api.example/mobile/push_notify/api.php?action=push_notify_update&appid=news_app&devicetype=android&deviceid=";
+                    			String waznurl = "https://push-api.example/mobile/push_notify/api.php?action=push_notify_update&appid=news_app&devicetype=android&deviceid=";
                     			waznurl += URLEncoder.encode(gcm_id, "UTF-8");
                     			waznurl += "&types=";
                     			waznurl += URLEncoder.encode(types, "UTF-8");

@@ -57,10 +57,12 @@ public class GCMNotifyService extends IntentService {
 						String title = null;
 						AppController ac = (AppController)getApplicationContext();
 						ac.dblock.lock();
+						Realm realm = null;
+						try {
 						// When the schema changes, this configuration deletes the local database
 						// instead of migrating it.
 						Realm.setDefaultConfiguration(new RealmConfiguration.Builder(GCMNotifyService.this).deleteRealmIfMigrationNeeded().build());
-						Realm realm = Realm.getDefaultInstance();
+						realm = Realm.getDefaultInstance();
 						// Only items with pos below 1000 are considered, in pos order, so the
 						// lowest position wins when several match.
 						RealmResults<DBMenuItem> menuitems = realm.where(DBMenuItem.class).lessThan("pos", 1000).findAll().sort("pos");
@@ -188,8 +190,10 @@ public class GCMNotifyService extends IntentService {
 								e.printStackTrace();
 							}
 						}
-						realm.close();
-						ac.dblock.unlock();
+						} finally {
+							if (realm != null) realm.close();
+							ac.dblock.unlock();
+						}
 						
 						//mark it so we don't process it again if the same push ID arrives more than once
 						SharedPreferences.Editor editor = globalPrefs.edit();

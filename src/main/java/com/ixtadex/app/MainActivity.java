@@ -1,5 +1,6 @@
 package com.ixtadex.app;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -32,12 +33,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -547,8 +550,9 @@ public class MainActivity extends AppCompatActivity implements
         if (mainmenu != null) {
             for (int x = 0; x < mainmenu.getChildCount(); x++) {
                 TextView tv = (TextView) mainmenu.getChildAt(x);
-                String name2 = tv.getText().toString();
-                if (name2.equals(name)) {
+                // Names are compared without the lock mark that locked sections show.
+                String name2 = tv.getText().toString().replaceFirst("^🔒 ", "");
+                if (name2.equals(name.replaceFirst("^🔒 ", ""))) {
                     tv.setTypeface(null, Typeface.BOLD);
                     tv.setTextColor(ContextCompat.getColor(this, R.color.colorAccent2));
                     tv.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryMid));
@@ -572,7 +576,7 @@ public class MainActivity extends AppCompatActivity implements
             tv.setTextColor(ContextCompat.getColor(this, R.color.colorAccent2));
             tv.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryMid));
             tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-            selectedmenuitem = tv.getText().toString();
+            selectedmenuitem = tv.getText().toString().replaceFirst("^🔒 ", "");
             ScrollToView(hsv, tv);
             for (int x = 0; x < mainmenu.getChildCount(); x++) {
                 if (x != pos) {
@@ -669,6 +673,21 @@ public class MainActivity extends AppCompatActivity implements
             result = index;
         }
         return result;
+    }
+    // A page gets the device's location only when the user allows it; the answer is not kept.
+    public static void AskGeolocationPermission(Context context, final String origin, final GeolocationPermissions.Callback callback) {
+        new MaterialDialog.Builder(context)
+                .content(origin + " wants to use your location.")
+                .positiveText("Allow")
+                .negativeText("Deny")
+                .cancelable(false)
+                .onAny(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        callback.invoke(origin, which == DialogAction.POSITIVE, false);
+                    }
+                })
+                .show();
     }
     @Override
     public int GetMaxWidth() {

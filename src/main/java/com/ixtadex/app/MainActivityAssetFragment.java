@@ -137,6 +137,14 @@ public class MainActivityAssetFragment extends Fragment {
         wv.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        currasset.removeChangeListeners();
+        if (collectionassets != null) collectionassets.removeChangeListeners();
+        realm.close();
+    }
+
     private void UpdateAssets(String url) {
         Activity act = getActivity();
         if (act != null) {
@@ -147,6 +155,7 @@ public class MainActivityAssetFragment extends Fragment {
                         @Override
                         public void onResponse(final JSONObject response) {
                             listener.HideNetworkSpinner();
+                            if (realm.isClosed()) return;
                             realm.executeTransaction(new Realm.Transaction() {
                                 @Override
                                 public void execute(Realm realm) {
@@ -212,11 +221,14 @@ public class MainActivityAssetFragment extends Fragment {
 
                     RealmQuery<DBCMSAsset> query = realm.where(DBCMSAsset.class);
                     JSONArray assets = info.getJSONArray("children");
+                    // Ids are never null, so a collection without children matches nothing.
+                    if (assets.length() == 0) query = query.equalTo("id", (String) null);
                     for (int x = 0; x < assets.length(); x++) {
                         if (x > 0) query = query.or();
                         query = query.equalTo("id", assets.getJSONObject(x).getString("id"));
                     }
                     lastupdated2 = 0;
+                    if (collectionassets != null) collectionassets.removeChangeListeners();
                     collectionassets = query.findAll();
                     collectionassets.addChangeListener(new RealmChangeListener<RealmResults<DBCMSAsset>>() {
                         @Override
@@ -365,6 +377,7 @@ public class MainActivityAssetFragment extends Fragment {
                     wv.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                 }
             } catch (JSONException e) {
+                lastupdated = 0;
                 e.printStackTrace();
             }
         }
@@ -384,9 +397,11 @@ public class MainActivityAssetFragment extends Fragment {
                     html += listener.GetLoaderCardHTML("");
                 }
                 else {
-                    // Only update if changed
-                    if (lastupdated2 == collectionassets.get(0).getLastupdated()) return;
-                    lastupdated2 = collectionassets.get(0).getLastupdated();
+                    // Only update if changed: the stamp takes in every child's lastupdated
+                    int stamp = collectionassets.size();
+                    for (int x = 0; x < collectionassets.size(); x++) stamp = stamp * 31 + collectionassets.get(x).getLastupdated();
+                    if (lastupdated2 == stamp) return;
+                    lastupdated2 = stamp;
 
                     JSONObject asset;
                     boolean subtypesplit = false;
@@ -537,7 +552,7 @@ public class MainActivityAssetFragment extends Fragment {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            MainActivity.AskGeolocationPermission(getActivity(), origin, callback);
         }
 
         @Override

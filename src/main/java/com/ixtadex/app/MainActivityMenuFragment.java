@@ -75,6 +75,21 @@ public class MainActivityMenuFragment extends Fragment {
         super.onCreate(savedInstanceState);
         pagenum = getArguments().getInt("pos");
         lastsectionid = "";
+        // The pager adds the same fragment again after destroying it: it opens its Realm anew.
+        if (realm == null) realm = Realm.getDefaultInstance();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (section != null) section.removeChangeListeners();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        realm.close();
+        realm = null;
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
@@ -220,7 +235,7 @@ public class MainActivityMenuFragment extends Fragment {
                                     currsection = section.get(0);
                                 } else {
                                     currsection = realm.createObject(DBCMSSection.class);
-                                    currsection.setPath(currname);
+                                    currsection.setPath(currtype.equals("search") || currtype.equals("saved") ? ":" + currtype + ":" : currname);
                                     currsection.setNextstart(0);
                                 }
 
@@ -307,7 +322,7 @@ public class MainActivityMenuFragment extends Fragment {
                                                                 currsection = section.get(0);
                                                             } else {
                                                                 currsection = realm.createObject(DBCMSSection.class);
-                                                                currsection.setPath(currname);
+                                                                currsection.setPath(currtype.equals("search") || currtype.equals("saved") ? ":" + currtype + ":" : currname);
                                                                 currsection.setNextstart(0);
                                                             }
                                                             try {
@@ -389,7 +404,7 @@ public class MainActivityMenuFragment extends Fragment {
     private class MainWebChromeClient extends WebChromeClient {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            MainActivity.AskGeolocationPermission(getActivity(), origin, callback);
         }
     }
 
@@ -431,7 +446,8 @@ public class MainActivityMenuFragment extends Fragment {
             DBMenuItem currmenuitem = realm.where(DBMenuItem.class).equalTo("pos", pagenum).findAll().get(0);
             String currtype = currmenuitem.getType();
             if (section.size() == 0) {
-                // Show loading screen if section is empty
+                // Show loading screen if section is empty; the next list is rendered whatever its newest asset
+                lastsectionid = "";
 
                 String html = listener.GetInitCardHTML();
 
@@ -487,6 +503,7 @@ public class MainActivityMenuFragment extends Fragment {
                     }
                 } else {
                     // Section exists but holds no assets
+                    lastsectionid = "";
 
                     String html = listener.GetInitCardHTML();
 

@@ -136,8 +136,7 @@ public class MainActivitySAMFragment extends Fragment
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
 		{
-			// Every origin is granted without a prompt; false means the grant is not kept.
-			callback.invoke(origin, true, false);
+			MainActivity.AskGeolocationPermission(getActivity(), origin, callback);
 		}
 	}
 

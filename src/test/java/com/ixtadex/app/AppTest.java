@@ -1,5 +1,7 @@
 package com.ixtadex.app;
 
+import static org.junit.Assert.assertNull;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -8,6 +10,9 @@ import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -19,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -106,6 +112,15 @@ public abstract class AppTest {
     protected static String html(Fragment fragment) {
         ShadowWebView.LoadDataWithBaseURL data = web(fragment).getLastLoadDataWithBaseURL();
         return data == null ? "" : data.data;
+    }
+
+    /** Has the page's script ask for the location; the page gets no answer before the user's choice in the dialog. */
+    protected static boolean locationAllowed(Fragment page, DialogAction choice) {
+        Boolean[] allowed = {null};
+        web(page).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example", (origin, allow, retain) -> allowed[0] = allow && !retain);
+        assertNull(allowed[0]);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(choice).performClick();
+        return allowed[0];
     }
 
     /** Waits until the page has loaded markup that contains text, and returns it. */

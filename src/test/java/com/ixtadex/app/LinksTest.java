@@ -13,13 +13,15 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import com.afollestad.materialdialogs.DialogAction;
+
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Links from outside the app and inside its pages, and full-screen video. */
+/** Links from outside the app and inside its pages, full-screen video and the pages' location requests. */
 public class LinksTest extends AppTest {
     private static Intent view(String url) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
@@ -99,5 +101,14 @@ public class LinksTest extends AppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.appbarwrapper).getVisibility());
         assertEquals(View.GONE, fullscreen.getVisibility());
         assertEquals(View.VISIBLE, asset.getView().findViewById(R.id.web).getVisibility());
+    }
+
+    @Test
+    public void aPageGetsTheLocationOnlyWhenTheUserAllowsIt() {
+        launch();
+        assertTrue(locationAllowed(openSection("Weather"), DialogAction.POSITIVE));
+        cards(openSection("Top Stories")).ViewCMSAsset("n001");
+        idleUntil(() -> page() instanceof MainActivityAssetFragment);
+        assertFalse(locationAllowed(page(), DialogAction.NEGATIVE));
     }
 }

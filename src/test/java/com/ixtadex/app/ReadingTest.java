@@ -11,6 +11,7 @@ import android.view.View;
 import io.realm.Realm;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Search, articles, collections, saving and sharing: the jobs that start in the page script. */
 public class ReadingTest extends AppTest {
@@ -36,6 +37,13 @@ public class ReadingTest extends AppTest {
 
         cards(search).RunSearch("");
         assertTrue(htmlWith(search, "No items found").contains("search-field"));
+
+        cards(search).RunSearch("wildcats opener");
+        htmlWith(search, "id=\"s001\"");
+
+        Realm.getDefaultInstance().executeTransaction(r -> r.where(DBCMSSection.class).equalTo("path", ":search:").findAll().deleteAllFromRealm());
+        cards(search).RunSearch("new coach");
+        htmlWith(search, "id=\"s004\"");
     }
 
     @Test
@@ -66,6 +74,10 @@ public class ReadingTest extends AppTest {
 
         activity.ViewCMSAsset("s006");
         idleUntil(() -> "https://stats.newsapp.example/standings".equals(web(page()).getLastLoadedUrl()));
+
+        activity.ViewCMSAsset("s007");
+        idleUntil(() -> page().getView() != null && html(page()).contains("<h1>Photo gallery</h1>"));
+        assertFalse(html(page()).contains("class=\"badge\""));
     }
 
     @Test
@@ -90,8 +102,15 @@ public class ReadingTest extends AppTest {
 
     @Test
     public void shareOffersTheArticlesTitleAndPermalink() {
-        Fragment asset = openAsset("n001");
-        htmlWith(asset, "<h1>");
+        htmlWith(openAsset("n002"), "<h1>");
+        activity.onBackPressed();
+        idleUntil(() -> page() instanceof MainActivityMenuFragment);
+        cards(page()).ViewCMSAsset("n001");
+        idleUntil(() -> page() instanceof MainActivityAssetFragment);
+        htmlWith(page(), "<h1>");
+        // A change to the article that was left does not reach the one that shows.
+        Realm.getDefaultInstance().executeTransaction(r -> r.where(DBCMSAsset.class).equalTo("id", "n002").findAll().get(0).setLastupdated(1765100000));
+        ShadowLooper.idleMainLooper();
         ResolveInfo sharer = new ResolveInfo();
         sharer.activityInfo = new android.content.pm.ActivityInfo();
         sharer.activityInfo.packageName = "org.example.share";

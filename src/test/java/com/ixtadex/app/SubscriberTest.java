@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+
 import org.junit.Test;
 
 /** Sign-in for the locked (non-free) sections; the subscriber check stays in force. */
@@ -24,6 +26,7 @@ public class SubscriberTest extends AppTest {
     public void aPassFromTheRedirectPageUnlocksTheSections() {
         Fragment signin = signInFromALockedCard();
         assertTrue(web(signin).getLastLoadedUrl().startsWith("https://account.newsportal.example/login/"));
+        assertTrue(locationAllowed(signin, DialogAction.POSITIVE));
         MainActivitySAMFragment.WebAppInterface page = (MainActivitySAMFragment.WebAppInterface) web(signin).getJavascriptInterface("Android");
         page.PassSAMCheck();
         assertFalse("only the redirect page may pass the check", activity.IsSAMPassed());
