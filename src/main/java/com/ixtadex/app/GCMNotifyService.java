@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -151,7 +152,7 @@ public class GCMNotifyService extends IntentService {
 								notifyIntent.putExtra("title", assettitle);
 								// Below API 21 the launcher icon is used. From 21 on, a status
 								// icon with the theme color is used.
-								if (Build.VERSION.SDK_INT < 21) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 									builder.setSmallIcon(R.mipmap.ic_launcher);
 								} else {
 									builder.setSmallIcon(R.drawable.ic_stat);
@@ -167,7 +168,7 @@ public class GCMNotifyService extends IntentService {
 								builder.setWhen(System.currentTimeMillis());
 								builder.setContentIntent(PendingIntent.getActivity(GCMNotifyService.this, 0, notifyIntent, 0));
 								builder.setAutoCancel(true);
-								builder.setLights(0xFF00FF00, 1000, 1000);
+								builder.setLights(Color.GREEN, 1000, 1000);
 								if (prefs.getBoolean("push_notify_news_alert_vibrate", true)) {
 									builder.setDefaults(Notification.DEFAULT_VIBRATE);
 								}

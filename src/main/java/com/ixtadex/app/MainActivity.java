@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
     public void SelectRootMenu(int pos) {
-        Log.d("SelectRootMenu()", ((Integer)pos).toString());
+        Log.d("SelectRootMenu()", Integer.toString(pos));
         LinearLayout mainmenu = (LinearLayout)findViewById(R.id.menu);
         if (mainmenu != null) {
             HorizontalScrollView hsv= (HorizontalScrollView) this.findViewById(R.id.menuscroller);

@@ -92,12 +92,12 @@ public class MainActivityAssetFragment extends Fragment {
             wvs.setDomStorageEnabled(true);
             wvs.setDatabaseEnabled(true);
             wvs.setAllowFileAccess(true);
-            String tempPath = getActivity().getApplicationContext().getDir("webview_database", 0).getPath();
+            String tempPath = getActivity().getApplicationContext().getDir("webview_database", Context.MODE_PRIVATE).getPath();
             wvs.setDatabasePath(tempPath);
             wvs.setUseWideViewPort(true);
             wv.setWebChromeClient(new MainWebChromeClient());
             wv.setWebViewClient(new MainWebViewClient());
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager cm = CookieManager.getInstance();
                 cm.setAcceptThirdPartyCookies(wv, true);
             }

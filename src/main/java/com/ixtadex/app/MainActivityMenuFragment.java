@@ -122,7 +122,7 @@ public class MainActivityMenuFragment extends Fragment {
                 wv.setWebChromeClient(new MainWebChromeClient());
                 wv.setWebViewClient(new MainWebViewClient());
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     CookieManager cm = CookieManager.getInstance();
                     cm.setAcceptThirdPartyCookies(wv, true);
                 }
