@@ -31,8 +31,7 @@ public class GCMManager {
     public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
     
     public static String getEnabledNotificationTypes() {
-        String types = "news";
-        return types;
+        return "news";
     }
     
 	/**
@@ -238,8 +237,7 @@ public class GCMManager {
 
 	public static String getRegistrationId(Context context) {
 	    SharedPreferences globalPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String registrationId = globalPrefs.getString("pushNotifyId", "");
-		return registrationId;
+		return globalPrefs.getString("pushNotifyId", "");
 	}
 
 	public static int getAppVersion(Context context) {

@@ -56,7 +56,7 @@ public class MainActivitySAMFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		android.view.View v = inflater.inflate(R.layout.fragment_main, container, false);
+		View v = inflater.inflate(R.layout.fragment_main, container, false);
 
 		wv = (WebView)v.findViewById(R.id.web);
 		if(wv != null)
@@ -105,7 +105,7 @@ public class MainActivitySAMFragment extends Fragment
 
 	public class WebAppInterface
 	{
-		WebAppInterface(Context contect)
+		WebAppInterface(Context context)
 		{
 		}
 
