@@ -156,14 +156,14 @@ public class MainActivity extends AppCompatActivity implements
         if (search.size() == 0) {
             realm.executeTransaction(new Realm.Transaction() {
                 public void execute(Realm realm) {
-                    DBMenuItem item2 = realm.createObject(DBMenuItem.class);
-                    item2.setName("🔍 Search");
-                    item2.setPos(1000);
-                    item2.setType("search");
-                    item2.setData("");
-                    item2.setFree(true);
-                    item2.setPush(false);
-                    item2.setRefresh(15);
+                    DBMenuItem menuitem = realm.createObject(DBMenuItem.class);
+                    menuitem.setName("🔍 Search");
+                    menuitem.setPos(1000);
+                    menuitem.setType("search");
+                    menuitem.setData("");
+                    menuitem.setFree(true);
+                    menuitem.setPush(false);
+                    menuitem.setRefresh(15);
                     DBCMSSection section = realm.createObject(DBCMSSection.class);
                     section.setPath(":search:");
                     section.setNextstart(0);
@@ -181,14 +181,14 @@ public class MainActivity extends AppCompatActivity implements
         if (saved.size() == 0) {
             realm.executeTransaction(new Realm.Transaction() {
                 public void execute(Realm realm) {
-                    DBMenuItem item2 = realm.createObject(DBMenuItem.class);
-                    item2.setName("🌟 Saved");
-                    item2.setPos(1005);
-                    item2.setType("saved");
-                    item2.setData("");
-                    item2.setFree(true);
-                    item2.setPush(false);
-                    item2.setRefresh(15);
+                    DBMenuItem menuitem = realm.createObject(DBMenuItem.class);
+                    menuitem.setName("🌟 Saved");
+                    menuitem.setPos(1005);
+                    menuitem.setType("saved");
+                    menuitem.setData("");
+                    menuitem.setFree(true);
+                    menuitem.setPush(false);
+                    menuitem.setRefresh(15);
                     DBCMSSection section = realm.createObject(DBCMSSection.class);
                     section.setPath(":saved:");
                     section.setNextstart(0);
@@ -317,15 +317,15 @@ public class MainActivity extends AppCompatActivity implements
                             for (int x = 0; x < response.length(); x++) {
                                 try {
                                     JSONObject item = response.getJSONObject(x);
-                                    DBMenuItem item2 = realm.createObject(DBMenuItem.class);
-                                    item2.setName(item.getString("name"));
-                                    item2.setPos(x);
-                                    item2.setType(item.getString("type"));
-                                    item2.setData(item.getString("data"));
-                                    item2.setFree(item.getBoolean("free"));
-                                    item2.setPush(!item.has("push") || item.getBoolean("push"));
-                                    item2.setRefresh(!item.has("refresh") ? 5 : item.getInt("refresh"));
-                                    Log.d("NewsApp", item2.getName());
+                                    DBMenuItem menuitem = realm.createObject(DBMenuItem.class);
+                                    menuitem.setName(item.getString("name"));
+                                    menuitem.setPos(x);
+                                    menuitem.setType(item.getString("type"));
+                                    menuitem.setData(item.getString("data"));
+                                    menuitem.setFree(item.getBoolean("free"));
+                                    menuitem.setPush(!item.has("push") || item.getBoolean("push"));
+                                    menuitem.setRefresh(!item.has("refresh") ? 5 : item.getInt("refresh"));
+                                    Log.d("NewsApp", menuitem.getName());
                                 } catch (JSONException e) {
                                     Toast.makeText(MainActivity.this, "Menu update failed.  Error:  " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                     e.printStackTrace();
@@ -1155,9 +1155,9 @@ public class MainActivity extends AppCompatActivity implements
                         TrackEvent("Button", "Save", "removed", -1);
                     }
                     else {
-                        RealmResults<DBCMSAsset> saved2 = realm.where(DBCMSAsset.class).equalTo("id", id).findAll();
-                        if (saved2.size() > 0) {
-                            section.get(0).getAssets().add(saved2.get(0));
+                        RealmResults<DBCMSAsset> assets = realm.where(DBCMSAsset.class).equalTo("id", id).findAll();
+                        if (assets.size() > 0) {
+                            section.get(0).getAssets().add(assets.get(0));
                             TrackEvent("Button", "Save", "added", -1);
                         }
                     }

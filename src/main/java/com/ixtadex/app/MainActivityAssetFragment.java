@@ -50,7 +50,7 @@ public class MainActivityAssetFragment extends Fragment {
 
     private String assetid;
     private int lastupdated;
-    private int lastupdated2;
+    private int collectionstamp;
     private String rooturl;
 
     private boolean viewchildren;
@@ -227,7 +227,7 @@ public class MainActivityAssetFragment extends Fragment {
                         if (x > 0) query = query.or();
                         query = query.equalTo("id", assets.getJSONObject(x).getString("id"));
                     }
-                    lastupdated2 = 0;
+                    collectionstamp = 0;
                     if (collectionassets != null) collectionassets.removeChangeListeners();
                     collectionassets = query.findAll();
                     collectionassets.addChangeListener(new RealmChangeListener<RealmResults<DBCMSAsset>>() {
@@ -347,10 +347,10 @@ public class MainActivityAssetFragment extends Fragment {
                                 JSONObject child = children.getJSONObject(x);
                                 if (child.getString("type").equals("image"))
                                     continue;
-                                RealmResults<DBCMSAsset> asset2 = realm.where(DBCMSAsset.class).equalTo("id", child.getString("id")).findAll();
-                                if (asset2.size() > 0) {
+                                RealmResults<DBCMSAsset> childasset = realm.where(DBCMSAsset.class).equalTo("id", child.getString("id")).findAll();
+                                if (childasset.size() > 0) {
                                     try {
-                                        html += listener.GetCardAssetHTML(new JSONObject(asset2.get(0).getInfo()));
+                                        html += listener.GetCardAssetHTML(new JSONObject(childasset.get(0).getInfo()));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -400,8 +400,8 @@ public class MainActivityAssetFragment extends Fragment {
                     // Only update if changed: the stamp takes in every child's lastupdated
                     int stamp = collectionassets.size();
                     for (int x = 0; x < collectionassets.size(); x++) stamp = stamp * 31 + collectionassets.get(x).getLastupdated();
-                    if (lastupdated2 == stamp) return;
-                    lastupdated2 = stamp;
+                    if (collectionstamp == stamp) return;
+                    collectionstamp = stamp;
 
                     JSONObject asset;
                     boolean subtypesplit = false;
