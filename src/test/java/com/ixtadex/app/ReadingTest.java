@@ -13,7 +13,7 @@ import io.realm.Realm;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Search, articles, collections, saving and sharing: the jobs that start in the page script. */
+/** Search, articles, collections, saving and sharing, all started from the page script. */
 public class ReadingTest extends AppTest {
     private Fragment openAsset(String id) {
         launch();
