@@ -235,7 +235,7 @@ public class MainActivityMenuFragment extends Fragment {
                                     currsection = section.get(0);
                                 } else {
                                     currsection = realm.createObject(DBCMSSection.class);
-                                    currsection.setPath(currtype.equals("search") || currtype.equals("saved") ? ":" + currtype + ":" : currname);
+                                    currsection.setPath(SectionPath());
                                     currsection.setNextstart(0);
                                 }
 
@@ -250,6 +250,11 @@ public class MainActivityMenuFragment extends Fragment {
                 }
             });
         }
+    }
+
+    // Search and saved sections are stored under ":search:" and ":saved:", the others under their menu name.
+    private String SectionPath() {
+        return currtype.equals("search") || currtype.equals("saved") ? ":" + currtype + ":" : currname;
     }
 
     public void DoRefresh() {
@@ -322,7 +327,7 @@ public class MainActivityMenuFragment extends Fragment {
                                                                 currsection = section.get(0);
                                                             } else {
                                                                 currsection = realm.createObject(DBCMSSection.class);
-                                                                currsection.setPath(currtype.equals("search") || currtype.equals("saved") ? ":" + currtype + ":" : currname);
+                                                                currsection.setPath(SectionPath());
                                                                 currsection.setNextstart(0);
                                                             }
                                                             try {
